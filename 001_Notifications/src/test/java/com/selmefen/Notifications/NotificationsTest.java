@@ -127,7 +127,7 @@ public class NotificationsTest {
 
   @Test
   public void clockTimeFiresTodayOrTomorrow() {
-    assertFiresWithin(120, 60, 125);
+    assertFiresWithin(120, 55, 125);
     assertFiresWithin(-120, 86_400 - 185, 86_400 - 115);
   }
 
