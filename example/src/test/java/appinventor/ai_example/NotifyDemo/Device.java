@@ -35,7 +35,7 @@ public class Device {
   @Test
   public void run() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    Screen1 screen = Robolectric.buildActivity(Screen1.class).setup().get();
+    Robolectric.buildActivity(Screen1.class).setup();
     Intent home = shadowOf(app).getNextStartedActivity();
     System.out.println("Home screen started: " + home.getAction() + " " + home.getCategories());
 
