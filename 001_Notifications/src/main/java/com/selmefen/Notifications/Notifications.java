@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
@@ -86,6 +87,10 @@ public class Notifications extends AndroidNonvisibleComponent implements Compone
      * This is read only when Notify is called with isDelayed true.
      */
     YailList timeFromNow = new YailList();
+    /**
+     * Added to the time-based id, so notifications pushed within the same second keep their own ids.
+     */
+    private static int idSequence = 0;
 
     
     /**
@@ -144,8 +149,14 @@ public class NotificationActivity {
 
         //  Get the app icon as large picture of the notification
         Drawable drawable = context.getApplicationInfo().loadIcon(context.getPackageManager());       
-        // The app icon must be a BitmapDrawable for this cast to succeed.
-        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        // An adaptive or vector app icon is drawn into a bitmap of its own size.
+        Bitmap bitmap;
+        if (drawable instanceof BitmapDrawable) bitmap = ((BitmapDrawable) drawable).getBitmap();
+        else {
+            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            drawable.draw(new Canvas(bitmap));
+        }
 
         //  Creates an intent for the pending intent that should be fired when the user touches the notification. 
         //  It'll start Screen1
@@ -158,10 +169,11 @@ public class NotificationActivity {
         // Screen1 reads this extra as its start value. This is how the app tells which
         // notification was tapped.
         pIntent.putExtra("APP_INVENTOR_START", textStartValue);
-        // The time-based request code keeps PendingIntents that differ only in their start value
-        // from matching each other. Without it, a later notification could carry an earlier one's
-        // extra.
-        PendingIntent thisIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), pIntent, 0);
+        // The time-based request code, with the id sequence for pushes in the same millisecond, keeps
+        // PendingIntents that differ only in their start value from matching each other. Without it,
+        // a later notification could carry an earlier one's extra. Apps that target Android 12 or
+        // later must say whether the PendingIntent is mutable.
+        PendingIntent thisIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + idSequence, pIntent, PendingIntent.FLAG_IMMUTABLE);
                    
         boolean autocancel=true;                     
         // Notification Sound (default)
@@ -190,10 +202,10 @@ public class NotificationActivity {
                 .build();
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
             // Time-based id, so each notification appears on its own and is tappable             
-            int idNew = (int) ( (new Date().getTime() / 1000L) % Integer.MAX_VALUE );
+            int idNew = (int) ( (new Date().getTime() / 1000L) % Integer.MAX_VALUE ) + idSequence++;
             
-            // The id changes once per second. Two notifications pushed in the same second share an
-            // id, so the later one replaces the earlier one.
+            // The id changes once per second, and the sequence keeps two notifications pushed in the
+            // same second apart.
             notificationManager.notify( idNew , notify); 
               
         }else if(style==3){
@@ -221,7 +233,7 @@ public class NotificationActivity {
                
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
             // Time-based id, so each notification appears on its own and is tappable             
-            int idNew = (int) ( (new Date().getTime() / 1000L) % Integer.MAX_VALUE );
+            int idNew = (int) ( (new Date().getTime() / 1000L) % Integer.MAX_VALUE ) + idSequence++;
             
             notificationManager.notify( idNew , notify);                    
          
@@ -241,7 +253,7 @@ public class NotificationActivity {
                     .build();
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
                 // Time-based id, so each notification appears on its own and is tappable             
-                int idNew = (int) ( (new Date().getTime() / 1000L) % Integer.MAX_VALUE );               
+                int idNew = (int) ( (new Date().getTime() / 1000L) % Integer.MAX_VALUE ) + idSequence++;               
                 notificationManager.notify( idNew , notify);
         }                           
         
@@ -445,7 +457,7 @@ public class NotificationActivity {
                 	}
         		
         		}
-        	}catch(NumberFormatException e){}  
+        	}catch(NumberFormatException | ArrayIndexOutOfBoundsException e){}  
         	// end delayed notifications set 		
     	}else{
     		// No delay: set a fixed delay of 1 sec and send notification within 1 sec

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -17,7 +18,10 @@ import com.google.appinventor.components.runtime.Form;
 import com.google.appinventor.components.runtime.util.YailList;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +90,20 @@ public class NotificationsTest {
     assertNotNull(notification.getLargeIcon());
     assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, notification.sound);
     assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+    form.getApplicationInfo().icon = 0; // the default app icon is adaptive, not a bitmap
+    assertNotNull(pushNow("adaptive").getLargeIcon());
+  }
+
+  @Test
+  public void twoPushesInTheSameSecondBothShowWithTheirStartValues() {
+    notifications.Notify("Title", YailList.makeList("first"), "one", false);
+    notifications.Notify("Title", YailList.makeList("second"), "two", false);
+    idle(Duration.ofSeconds(1));
+    Set<String> startValues = new HashSet<>();
+    for (Notification notification : shadowOf(manager).getAllNotifications()) {
+      startValues.add(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("APP_INVENTOR_START"));
+    }
+    assertEquals(new HashSet<>(Arrays.asList("one", "two")), startValues);
   }
 
   @Test
@@ -119,7 +137,9 @@ public class NotificationsTest {
   }
 
   @Test
-  public void ambiguousOrUnparsableDelayFallsBackToOneSecond() {
+  public void ambiguousMissingOrUnparsableDelayFallsBackToOneSecond() {
+    pushAfter(1000, new YailList(), "never set");
+    pushAfter(1000, YailList.makeList("0", "18:"), "no minutes");
     pushAfter(1000, YailList.makeList("60", "18:10"), "both set");
     pushAfter(1000, YailList.makeList("60", "5"), "both numbers");
     pushAfter(1000, YailList.makeList(60, "0"), "no strings");
@@ -154,7 +174,9 @@ public class NotificationsTest {
 
   @Test
   public void tapOpensScreen1WithStartValue() throws Exception {
-    pushNow("tap me").contentIntent.send();
+    PendingIntent tap = pushNow("tap me").contentIntent;
+    assertTrue(shadowOf(tap).isImmutable()); // apps that target Android 12 or later need a mutability flag
+    tap.send();
     Intent started = shadowOf(form.getApplication()).getNextStartedActivity();
     assertEquals("appinventor.ai_example.NotifyDemo.Screen1", started.getComponent().getClassName());
     assertEquals("start", started.getStringExtra("APP_INVENTOR_START"));

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
@@ -55,6 +56,8 @@ public class Notifications extends AndroidNonvisibleComponent implements Compone
     private static final int STYLE_DEFAULT = 1;
     private int style = STYLE_DEFAULT;
 	YailList timeFromNow = new YailList();
+	// Added to the time-based id, so notifications pushed within the same second keep their own ids.
+	private static int idSequence = 0;
 
     public Notifications(ComponentContainer container) {
         super(container.$form());       
@@ -148,8 +151,8 @@ public class Notifications extends AndroidNonvisibleComponent implements Compone
 							delay = (86400000 + diffTimestamp) / 1000;
 					}
 				}
-				catch (NumberFormatException excp) {
-					// Any unparsable number falls back to a 1-second delay.
+				catch (NumberFormatException | ArrayIndexOutOfBoundsException excp) {
+					// Any unparsable number or missing item falls back to a 1-second delay.
 					delay = 1;
 				}
 				
@@ -194,9 +197,14 @@ public class Notifications extends AndroidNonvisibleComponent implements Compone
 		public void createNotification(String title,ArrayList<String> yourMsgList, String textStartValue){
 			
 			Drawable drawable = context.getApplicationInfo().loadIcon(context.getPackageManager());
-			// The app icon must load as a BitmapDrawable, since any other drawable type makes this
-			// cast throw.
-			Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+			// An adaptive or vector app icon is drawn into a bitmap of its own size.
+			Bitmap bitmap;
+			if (drawable instanceof BitmapDrawable) bitmap = ((BitmapDrawable) drawable).getBitmap();
+			else {
+				bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+				drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+				drawable.draw(new Canvas(bitmap));
+			}
 			
 			Intent pIntent = new Intent();
 			String myApp = context.getPackageName();
@@ -209,11 +217,12 @@ public class Notifications extends AndroidNonvisibleComponent implements Compone
 			// Screen1 receives this text as its start value.
 			pIntent.putExtra("APP_INVENTOR_START", textStartValue);
 		
-			// The request code comes from the current time so each PendingIntent differs; with
-			// flags 0 a matching intent and code would return the earlier PendingIntent still
-			// holding its old start value.
-			PendingIntent thisIntent = PendingIntent.getActivity (context, (int) System.currentTimeMillis(),
-				pIntent, 0);
+			// The request code comes from the current time and the id sequence so each PendingIntent
+			// differs; without FLAG_UPDATE_CURRENT a matching intent and code would return the earlier
+			// PendingIntent still holding its old start value. Apps that target Android 12 or later
+			// must say whether it is mutable.
+			PendingIntent thisIntent = PendingIntent.getActivity (context, (int) System.currentTimeMillis() + idSequence,
+				pIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		
 			boolean autocancel = true;
@@ -230,9 +239,9 @@ public class Notifications extends AndroidNonvisibleComponent implements Compone
 				.setContentIntent(thisIntent).build();
 		
 				NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-				// The id is the current time in whole seconds, so two notifications posted within
-				// the same second share an id and the later one replaces the earlier.
-				int idNew = (int)((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
+				// The id is the current time in whole seconds plus a sequence, so two notifications
+				// posted within the same second keep their own ids.
+				int idNew = (int)((new Date().getTime() / 1000L) % Integer.MAX_VALUE) + idSequence++;
 				notificationManager.notify(idNew,notify);
 			}
 			else if( style == 3) {
@@ -252,7 +261,7 @@ public class Notifications extends AndroidNonvisibleComponent implements Compone
 				.setContentIntent(thisIntent).build();
 		
 				NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-				int idNew = (int)((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
+				int idNew = (int)((new Date().getTime() / 1000L) % Integer.MAX_VALUE) + idSequence++;
 				notificationManager.notify(idNew,notify);	
 			}
 			else{
@@ -265,7 +274,7 @@ public class Notifications extends AndroidNonvisibleComponent implements Compone
 				.setContentIntent(thisIntent).build();
 		
 				NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-				int idNew = (int)((new Date().getTime() / 1000L) % Integer.MAX_VALUE);
+				int idNew = (int)((new Date().getTime() / 1000L) % Integer.MAX_VALUE) + idSequence++;
 				notificationManager.notify(idNew,notify);
 			}
 		}
