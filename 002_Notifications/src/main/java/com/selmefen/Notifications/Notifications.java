@@ -87,8 +87,8 @@ public class Notifications extends AndroidNonvisibleComponent implements Compone
 	
 	@SimpleProperty(
             category = PropertyCategory.BEHAVIOR)
-	public void SetDelay(YailList timefromnow){
-		timeFromNow = timefromnow;
+	public void SetDelay(YailList timeFromNow){
+		this.timeFromNow = timeFromNow;
 	}
 	
 	@SimpleProperty(
@@ -109,7 +109,7 @@ public class Notifications extends AndroidNonvisibleComponent implements Compone
 			"True if you want to delay your notifications else set False")
 	public void Notify(String title, List<String> yourMsgList, String startValueText, boolean isDelayed) {
 		long delay;
-		if(isDelayed == true)  
+		if(isDelayed)  
 			{
 				String[] myarray = new String[2];
 				try{
@@ -134,16 +134,16 @@ public class Notifications extends AndroidNonvisibleComponent implements Compone
 							throw new IllegalArgumentException(
 								"String HH:MM does not contain : ");
 						String[] aTime = mTime.split(":");
-						Integer mHour = Integer.valueOf(aTime[0]);
-						Integer mMinute = Integer.valueOf(aTime[1]);
+						int mHour = Integer.valueOf(aTime[0]);
+						int mMinute = Integer.valueOf(aTime[1]);
 						Calendar calendar = Calendar.getInstance();
-						Long currentTimestamp = calendar.getTimeInMillis();
+						long currentTimestamp = calendar.getTimeInMillis();
 						calendar.set(Calendar.HOUR_OF_DAY, mHour);
 						calendar.set(Calendar.MINUTE, mMinute);
 						calendar.set(Calendar.SECOND, 0);
 						// Worked example: target 18:10, now 18:20 gives a diff of -600000 ms, so
 						// the next-day branch yields (86400000 - 600000) / 1000 = 85800 seconds.
-						Long diffTimestamp = calendar.getTimeInMillis() - currentTimestamp;
+						long diffTimestamp = calendar.getTimeInMillis() - currentTimestamp;
 						if (diffTimestamp >= 0)
 							delay = diffTimestamp / 1000;
 						else	
@@ -179,17 +179,17 @@ public class Notifications extends AndroidNonvisibleComponent implements Compone
 		Handler mHandler = new Handler() {
 				@Override
 				public void handleMessage(Message mMsg) {
-				CharSequence stitle = mMsg.getData().getCharSequence( "title" );
-				ArrayList<String> mArray = mMsg.getData().getStringArrayList( "list" );
-				CharSequence sstartValueText = mMsg.getData().getCharSequence( "startValue" );
+				CharSequence titleText = mMsg.getData().getCharSequence( "title" );
+				ArrayList<String> list = mMsg.getData().getStringArrayList( "list" );
+				CharSequence startValueCharSeq = mMsg.getData().getCharSequence( "startValue" );
 				//convert CharSequences to Strings before building the notification
-				String title = stitle.toString();
-				String startValueText = sstartValueText.toString();
+				String title = titleText.toString();
+				String startValueText = startValueCharSeq.toString();
 				// A fresh NotificationActivity builds each notification and reads the outer style
 				// field at delivery time, so a SetStyle change made while a message is pending
 				// affects that message.
 				NotificationActivity notify = new NotificationActivity();
-				notify.createNotification(title, mArray, startValueText);
+				notify.createNotification(title, list, startValueText);
 				}
 		};
 
