@@ -23,6 +23,7 @@ import com.google.appinventor.components.annotations.SimpleFunction;
 import com.google.appinventor.components.annotations.SimpleObject;
 import com.google.appinventor.components.annotations.SimpleProperty;
 import com.google.appinventor.components.common.ComponentCategory;
+import com.google.appinventor.components.common.PropertyTypeConstants;
 import com.google.appinventor.components.runtime.AndroidNonvisibleComponent;
 import com.google.appinventor.components.runtime.Component;
 import com.google.appinventor.components.runtime.ComponentContainer;
@@ -119,7 +120,7 @@ public class NotificationActivity {
         public void handleMessage(Message msg){   
        	                 
             CharSequence titleText = msg.getData().getCharSequence("title");               
-            ArrayList list = msg.getData().getStringArrayList("list");
+            ArrayList<String> list = msg.getData().getStringArrayList("list");
             CharSequence startValueCharSeq = msg.getData().getCharSequence("startValue");
            
             // Title and start value must not be null. A missing bundle entry fails at toString().
@@ -200,7 +201,7 @@ public class NotificationActivity {
                 .setAutoCancel(autocancel)
                 .setContentIntent(thisIntent)
                 .build();
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Time-based id, so each notification appears on its own and is tappable             
             int idNew = (int) ( (new Date().getTime() / 1000L) % Integer.MAX_VALUE ) + idSequence++;
             
@@ -212,7 +213,7 @@ public class NotificationActivity {
             int mmax = 6;              
             // The size includes the header, so the cap of 6 allows at most 5 lines. Example: 3
             // messages give a size of 4, and the loop adds indexes 1 to 3.
-            if(yourMsgList.size()<=6) mmax=yourMsgList.size();           
+            if(yourMsgList.size()<=mmax) mmax=yourMsgList.size();           
             
             Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
                
@@ -231,7 +232,7 @@ public class NotificationActivity {
                 .setContentIntent(thisIntent)
                 .build();
                
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Time-based id, so each notification appears on its own and is tappable             
             int idNew = (int) ( (new Date().getTime() / 1000L) % Integer.MAX_VALUE ) + idSequence++;
             
@@ -251,7 +252,7 @@ public class NotificationActivity {
                     .setAutoCancel(autocancel)
                     .setContentIntent(thisIntent)
                     .build();
-                NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Time-based id, so each notification appears on its own and is tappable             
                 int idNew = (int) ( (new Date().getTime() / 1000L) % Integer.MAX_VALUE ) + idSequence++;               
                 notificationManager.notify( idNew , notify);
@@ -325,11 +326,11 @@ public class NotificationActivity {
      */
     @SimpleProperty(
             category = PropertyCategory.BEHAVIOR)
-    @DesignerProperty(editorType = "non_negative_integer",defaultValue = "1")
+    @DesignerProperty(editorType = PropertyTypeConstants.PROPERTY_TYPE_NON_NEGATIVE_INTEGER,defaultValue = "1")
     public void SetStyle(int style) {  
     	// Values outside 0 to 3 fall back to 1. A value of 0 is stored and then builds the simple
     	// style.
-    	if( style < 0 || style > 3) style=1;    
+    	if( style < 0 || style > 3) style=STYLE_DEFAULT;    
     	this.style = style;
     }
     /**
