@@ -404,27 +404,27 @@ public class NotificationActivity {
     	
     	if(isDelayed){
     		
-    		String[] myarray = new String[2];
+    		String[] delayItems = new String[2];
     		// If the conversion fails, both slots stay null. Long.valueOf(null) then throws
     		// NumberFormatException, which leaves the 1 s default.
-    		try { myarray= timeFromNow.toStringArray(); }catch(java.lang.ArrayStoreException e) {}
+    		try { delayItems= timeFromNow.toStringArray(); }catch(java.lang.ArrayStoreException e) {}
         	
             // case both items filled in
         	try{        		
         		// The && stops before parsing the second item when the first is 0. This lets
         		// ("0","18:10") reach the HH:MM branch. With ("60","18:10") the second item fails
         		// to parse, and the delay stays at 1 s.
-        		if((Long.valueOf(myarray[0])!=0) && (Long.valueOf(myarray[1])!=0) ){ 		
+        		if((Long.valueOf(delayItems[0])!=0) && (Long.valueOf(delayItems[1])!=0) ){ 		
         			// ambiguous: set a fixed delay of 1 sec and send notification within 1 sec
                 	delay=1;
         		}else{          			
         			// case first item is only used: it's a delay in seconds
-        			if(Long.valueOf(myarray[0])!=0 ){ 
-                		delay=Long.valueOf(myarray[0]);         
+        			if(Long.valueOf(delayItems[0])!=0 ){ 
+                		delay=Long.valueOf(delayItems[0]);         
                 	}else{
                 		// case of nothing filled in the first item but filled the second (HH:MM)
                 		// change delay to send notification at that time
-	                	String mTime = myarray[1];
+	                	String mTime = delayItems[1];
 	                	// A second item without a colon throws an IllegalArgumentException out of
 	                	// Notify. NumberFormatException is a subclass of IllegalArgumentException,
 	                	// not the other way round, so the handler below does not catch this one.

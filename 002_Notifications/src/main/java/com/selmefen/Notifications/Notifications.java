@@ -111,25 +111,25 @@ public class Notifications extends AndroidNonvisibleComponent implements Compone
 		long delay;
 		if(isDelayed)  
 			{
-				String[] myarray = new String[2];
+				String[] delayItems = new String[2];
 				try{
 					// If conversion throws, the array keeps two null slots; Long.valueOf(null)
 					// then throws NumberFormatException, which selects the 1-second fallback.
-					myarray = timeFromNow.toStringArray();
+					delayItems = timeFromNow.toStringArray();
 				}
 				catch (ArrayStoreException excp) {
 				}
 				try{
 					// A seconds value and a time both nonzero counts as an ambiguous request and
 					// falls back to a 1-second delay.
-					if((Long.valueOf(myarray[0])!=0) && (Long.valueOf(myarray[1])!=0))
+					if((Long.valueOf(delayItems[0])!=0) && (Long.valueOf(delayItems[1])!=0))
 						delay = 1;
 					else
-					if(Long.valueOf(myarray[0])!=0)
-						delay = Long.valueOf(myarray[0]);
+					if(Long.valueOf(delayItems[0])!=0)
+						delay = Long.valueOf(delayItems[0]);
 					else
 					{
-						String mTime = myarray[1];
+						String mTime = delayItems[1];
 						if (!mTime.contains(":"))
 							throw new IllegalArgumentException(
 								"String HH:MM does not contain : ");
