@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The extension's jobs, run on a screen of the example app as App Inventor hosts it. */
+/** What the extension does, run on a screen of the example app as App Inventor hosts it. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
   private Form form;
